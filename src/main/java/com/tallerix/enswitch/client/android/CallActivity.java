@@ -68,7 +68,7 @@ public class CallActivity extends BaseDrawerActivity
   }
 
   // Resets the refresh timer so the next resume reloads the numbers
-  public static void bindViews()
+  public static void resetLoadTime()
   {
     lastCheckTime = 0;
   }
@@ -260,7 +260,7 @@ public class CallActivity extends BaseDrawerActivity
             }
             if ((snumber == null) || (snumber.length() == 0))
             {
-              MainActivity.toast(CallActivity.this, getString(R.string.no_snumber));
+              ResponseHelper.toast(CallActivity.this, getString(R.string.no_snumber));
             }
             else
             {
@@ -274,7 +274,7 @@ public class CallActivity extends BaseDrawerActivity
         }
         else
         {
-          MainActivity.toast(CallActivity.this, getString(R.string.no_cnumber));
+          ResponseHelper.toast(CallActivity.this, getString(R.string.no_cnumber));
         }
       }
     });
@@ -335,7 +335,7 @@ public class CallActivity extends BaseDrawerActivity
   public void onResume()
   {
     super.onResume();
-    // Reloads at most every 5 minutes (300000 ms) across all instances, unless bindViews resets
+    // Reloads at most every 5 minutes (300000 ms) across all instances, unless resetLoadTime resets
     // the timer to 0. The timer still advances in SIP mode, where nothing is loaded.
     if (System.currentTimeMillis() > lastCheckTime + 300000)
     {

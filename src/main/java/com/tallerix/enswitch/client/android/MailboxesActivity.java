@@ -27,7 +27,7 @@ public class MailboxesActivity extends BaseDrawerActivity
   private static long lastRefreshTime = 0;
 
   // Resets the refresh timer so the next resume reloads the mailboxes
-  public static void bindViews()
+  public static void resetLoadTime()
   {
     lastRefreshTime = 0;
   }

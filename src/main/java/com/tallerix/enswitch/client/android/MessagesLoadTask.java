@@ -41,7 +41,7 @@ public class MessagesLoadTask extends AsyncTask<Void, Void, Document> {
 
 				Message2 message = new Message2();
 
-				message.file = element.getAttribute("file");
+				message.fileName = element.getAttribute("file");
 				message.type = element.getAttribute("type");
 				message.dateTime = element.getAttribute("date_time");
 				
@@ -50,8 +50,8 @@ public class MessagesLoadTask extends AsyncTask<Void, Void, Document> {
 				if ( message.direction.equals("") )
 					message.direction = "in";
 				
-				message.callerId = element.getAttribute("callerid");
-				message.called = element.getAttribute("called");
+				message.callerNumber = element.getAttribute("callerid");
+				message.dialedNumber = element.getAttribute("called");
 				message.duration = element.getAttribute("duration_hms");
 				
 				MessagesActivity.messages.add(message);

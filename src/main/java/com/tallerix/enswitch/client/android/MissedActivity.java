@@ -25,7 +25,7 @@ public class MissedActivity extends BaseDrawerActivity
   /**
    * Zeroing the load time makes the next onResume reload.
    */
-  public static void bindViews() { lastLoadTime = 0l; }
+  public static void resetLoadTime() { lastLoadTime = 0l; }
 
   @Override
 	public void onCreate(Bundle savedInstanceState)

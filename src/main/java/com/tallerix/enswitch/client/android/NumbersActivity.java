@@ -24,7 +24,7 @@ public class NumbersActivity extends BaseDrawerActivity implements RoutingEditDi
   /**
    * Zeroing the load time makes the next onResume reload.
    */
-  public static void bindViews() { lastLoadTime = 0l; }
+  public static void resetLoadTime() { lastLoadTime = 0l; }
 
   private void setupToolbar() {
     // The time is stamped before loading, so a resume within the next minute does not start a

@@ -29,7 +29,7 @@ public class NumbersLoadTask2 extends AsyncTask<Void,Void,Document> {
     }
 
     protected void populateNumbers(Document document) {
-        ProgressHelper.hide();
+        ProgressHelper.hideProgress();
 
         if (!ResponseHelper.checkResponse(context,document,true)) {
             NodeList numberList = document.getElementsByTagName("number");
@@ -74,6 +74,6 @@ public class NumbersLoadTask2 extends AsyncTask<Void,Void,Document> {
         NumbersActivity.numbers.clear();
         NumbersActivity.adapter.notifyDataSetChanged();
 
-        ProgressHelper.show(context);
+        ProgressHelper.showProgress(context);
     }
 }

@@ -32,7 +32,7 @@ public class PhonesLoadTask extends AsyncTask<Void,Void,Document> {
     }
 
     protected void populatePhones(Document document) {
-        ProgressHelper.hide();
+        ProgressHelper.hideProgress();
 
         if (!ResponseHelper.checkResponse(context,document,true)) {
             NodeList phoneList = document.getElementsByTagName("phone");
@@ -92,6 +92,6 @@ public class PhonesLoadTask extends AsyncTask<Void,Void,Document> {
         PhonesActivity.phoneLines.clear();
         PhonesActivity.adapter.notifyDataSetChanged();
 
-        ProgressHelper.show(context);
+        ProgressHelper.showProgress(context);
     }
 }

@@ -1,0 +1,11 @@
+package com.tallerix.enswitch.client.android;
+
+public class Message2 {
+	public String fileName = "";
+	public String type = "";
+	public String dateTime = "";
+	public String direction = "";
+	public String callerNumber = "";
+	public String dialedNumber = "";
+	public String duration = "";
+}
