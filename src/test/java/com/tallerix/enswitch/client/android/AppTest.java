@@ -34,6 +34,7 @@ public abstract class AppTest {
     ClientApiServer server;
     Application app;
     SharedPreferences prefs;
+    SIPService sipService;
 
     @Before
     public void startHost() throws Exception {
@@ -50,18 +51,14 @@ public abstract class AppTest {
         MissedActivity.resetLoadTime();
         NumbersActivity.resetLoadTime();
         PhonesActivity.resetLoadTime();
+        // Android creates the bound SIPService and hands its binder to the activities that bind it.
+        sipService = Robolectric.buildService(SIPService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SIPService.class), sipService.onBind(null));
     }
 
     @After
     public void stopHost() {
         server.stop();
-    }
-
-    /** Creates SIPService as Android would and hands its binder to the activities that bind it. */
-    SIPService bindSipService() {
-        SIPService service = Robolectric.buildService(SIPService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SIPService.class), service.onBind(null));
-        return service;
     }
 
     /** Runs the main looper until the condition holds: the app's AsyncTasks answer from the server on other threads. */

@@ -1,17 +1,45 @@
 package com.tallerix.enswitch.client.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.provider.ContactsContract;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.PopupMenu;
+import android.widget.Toolbar;
 
 import com.nomado.nnumber.R;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** J1-J7: first start, settings, drawer, web interface, call through the server, caller ID, contacts. */
 public class StartJobsTest extends AppTest {
@@ -20,14 +48,235 @@ public class StartJobsTest extends AppTest {
         prefs.edit().clear().commit();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        bindSipService();
+
         Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 
+        assertEquals(SIPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         View link = main.findViewById(R.id.settings);
         assertEquals(View.VISIBLE, link.getVisibility());
         link.performClick();
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), app.getPackageManager().resolveActivity(settings, 0).activityInfo.name);
-        assertTrue(!main.isFinishing());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void mainWithAccountGoesToCallAndToastsSipBroadcasts() throws Exception {
+
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(CallActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+
+        app.sendBroadcast(new Intent("SIPREGISTERED"));
+        waitForToast(string(R.string.sip_registered));
+        app.sendBroadcast(new Intent("SIPSERVER").putExtra("message", "Unknown device. Ask"));
+        waitForToast("Unknown device. Ask");
+
+        // Without useperson, usesip alone decides, whatever the account.
+        prefs.edit().putBoolean("useperson", false).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.settings).getVisibility());
+        assertFalse(main.isFinishing());
+        prefs.edit().putBoolean("usesip", true).commit();
+        assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void settingsShowEverySettingAndRestartServicesOnChange() throws Exception {
+        PreferenceFragment settings = settingsFragment();
+        for (String key : new String[] {"url", "username", "password", "snumber", "poll", "useperson", "usesip", "alwayssip"}) {
+            assertNotNull(key, settings.findPreference(key));
+        }
+        assertEquals(DEVICE_ID, settings.findPreference("sipmac").getSummary());
+        assertEquals(string(R.string.sip_not_supported), settings.findPreference("sip_pref").getTitle());
+        assertFalse(settings.findPreference("usesip").isEnabled());
+
+        Preference poll = settings.findPreference("poll");
+        assertTrue(poll.getOnPreferenceChangeListener().onPreferenceChange(poll, "60"));
+        assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Preference usesip = settings.findPreference("usesip");
+        assertTrue(usesip.getOnPreferenceChangeListener().onPreferenceChange(usesip, true));
+        assertEquals(SIPService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SIPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SIP_VOIP, true);
+        assertTrue(settingsFragment().findPreference("usesip").isEnabled());
+    }
+
+    @Test
+    public void leavingSettingsMakesListsReloadOnNextResume() throws Exception {
+        ActivityController<NumbersActivity> numbers = Robolectric.buildActivity(NumbersActivity.class).setup();
+        waitFor(() -> NumbersActivity.numbers.size() == 3);
+        synchronized (server.state()) {
+            ((org.w3c.dom.Element) server.state().getElementsByTagName("number").item(0)).setAttribute("display", "Renamed");
+        }
+        numbers.pause().resume();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Main office line", NumbersActivity.numbers.get(0).display);
+
+        numbers.pause();
+        Robolectric.buildActivity(SettingsActivity.class).setup().pause();
+        numbers.resume();
+        waitFor(() -> NumbersActivity.numbers.size() == 3 && NumbersActivity.numbers.get(0).display.equals("Renamed"));
+    }
+
+    @Test
+    public void drawerOpensEachScreenAndMarksItsItem() {
+        NumbersActivity numbers = Robolectric.buildActivity(NumbersActivity.class).setup().get();
+        DrawerLayout drawer = numbers.findViewById(R.id.drawer_layout);
+        NavigationView navigation = numbers.findViewById(R.id.navigation_view);
+        assertTrue(navigation.getMenu().findItem(R.id.item_numbers).isChecked());
+        Toolbar toolbar = numbers.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        assertTrue(drawer.j(navigation));
+        numbers.onBackPressed();
+        assertFalse(drawer.j(navigation));
+        assertFalse(numbers.isFinishing());
+
+        int[] items = {R.id.item_make_call, R.id.item_messages, R.id.item_telephone_lines, R.id.item_missed_calls, R.id.item_settings};
+        Class<?>[] screens = {CallActivity.class, MailboxesActivity.class, PhonesActivity.class, MissedActivity.class, SettingsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            Intent intent = tapDrawerItem(numbers, items[i]);
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            if (screens[i] != SettingsActivity.class) {
+                Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), intent).setup().get();
+                assertTrue(((NavigationView) screen.findViewById(R.id.navigation_view)).getMenu().findItem(items[i]).isChecked());
+            }
+        }
+    }
+
+    @Test
+    public void webInterfaceOpensBrowserWithEncodedAccount() {
+        prefs.edit().putString("username", "ann lee").putString("password", "p&w").commit();
+        Intent view = tapDrawerItem(Robolectric.buildActivity(CallActivity.class).setup().get(), R.id.item_web_interface);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(server.url() + "?redirect=/;username=ann+lee;password=p%26w", view.getDataString());
+    }
+
+    @Test
+    public void keypadBuildsNumberAndCallGoesThroughServer() throws Exception {
+        prefs.edit().putString("snumber", "6491234500").putString("callerid", "6491234501").commit();
+        CallActivity call = Robolectric.buildActivity(CallActivity.class).setup().get();
+        EditText number = call.findViewById(R.id.phone_number);
+        for (String key : new String[] {"0", "2", "1", "*", "#"}) key(call, key).performClick();
+        call.findViewById(R.id.backspace).performClick();
+        assertEquals("021*", number.getText().toString());
+        call.findViewById(R.id.backspace).performLongClick();
+        assertEquals("", number.getText().toString());
+
+        call.findViewById(R.id.call).performClick();
+        waitForToast(string(R.string.no_cnumber));
+        for (String key : new String[] {"5", "5", "5"}) key(call, key).performClick();
+        call.findViewById(R.id.call).performClick();
+        waitForToast(string(R.string.call_requested));
+        Map<String, String> placed = server.calls().get(0);
+        assertEquals("6491234500", placed.get("snumber"));
+        assertEquals("555", placed.get("cnumber"));
+        assertEquals("6491234501", placed.get("callerid1"));
+    }
+
+    @Test
+    public void callTakesSimNumberAndReportsErrors() throws Exception {
+        CallActivity call = Robolectric.buildActivity(CallActivity.class).setup().get();
+        ((EditText) call.findViewById(R.id.phone_number)).setText("555");
+        call.findViewById(R.id.call).performClick();
+        waitForToast(string(R.string.no_snumber));
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("6491234599");
+        call.findViewById(R.id.call).performClick();
+        waitForToast(string(R.string.call_requested));
+        assertEquals("6491234599", server.calls().get(0).get("snumber"));
+        assertEquals("6491234599", prefs.getString("snumber", ""));
+
+        prefs.edit().putString("password", "wrong").commit();
+        call.findViewById(R.id.call).performClick();
+        waitForToast(string(R.string.server_authentication_refused));
+        server.stop();
+        call.findViewById(R.id.call).performClick();
+        waitForToast(string(R.string.server_unable_to_connect));
+    }
+
+    @Test
+    public void callerIdListsWithheldAndNumbersAndIsSentWithCall() throws Exception {
+        prefs.edit().putString("snumber", "6491234500").putString("callerid", "6491234501").commit();
+        CallActivity call = Robolectric.buildActivity(CallActivity.class).setup().get();
+        waitFor(() -> CallActivity.callerIdLabels.size() == 4);
+        call.findViewById(R.id.overflow_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        assertEquals(string(R.string.withheld), items[0].toString());
+        assertEquals("Main office line", items[1].toString());
+        assertEquals(2, dialog.getListView().getCheckedItemPosition());
+        shadowOf(dialog).clickOnItem(1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6491234500", prefs.getString("callerid", null));
+
+        ((EditText) call.findViewById(R.id.phone_number)).setText("555");
+        call.findViewById(R.id.call).performClick();
+        waitForToast(string(R.string.call_requested));
+        assertEquals("6491234500", server.calls().get(0).get("callerid1"));
+    }
+
+    @Test
+    public void contactPickerFillsNumberWithoutFormatting() {
+        CallActivity call = Robolectric.buildActivity(CallActivity.class).setup().get();
+        shadowOf(call).clickMenuItem(R.id.item_contacts);
+        Intent pick = shadowOf(call).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.getType());
+
+        Uri contact = Uri.parse("content://com.android.contacts/data/7");
+        shadowOf(app.getContentResolver()).setCursor(contact, new PhoneCursor("(555) 123-4567"));
+        shadowOf(call).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+        assertEquals("5551234567", ((EditText) call.findViewById(R.id.phone_number)).getText().toString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app.getContentResolver()).setCursor(contact, new PhoneCursor(null));
+        shadowOf(call).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+        assertEquals(string(R.string.no_contact_phone), ShadowToast.getTextOfLatestToast());
+    }
+
+    private PreferenceFragment settingsFragment() {
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private static View key(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.call).getRootView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return view;
+        throw new AssertionError(text);
+    }
+
+    /** Taps a drawer row and returns the intent the screen starts after its delay. */
+    private Intent tapDrawerItem(Activity screen, int item) {
+        NavigationView navigation = screen.findViewById(R.id.navigation_view);
+        String title = navigation.getMenu().findItem(item).getTitle().toString();
+        ArrayList<View> rows = new ArrayList<>();
+        navigation.findViewsWithText(rows, title, View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The contacts provider's answer for a picked phone: one row with its number, or none. */
+    private static class PhoneCursor extends BaseCursor {
+        private final String number;
+
+        PhoneCursor(String number) { this.number = number; }
+
+        @Override public int getColumnIndex(String column) { return ContactsContract.CommonDataKinds.Phone.NUMBER.equals(column) ? 0 : -1; }
+        @Override public boolean moveToFirst() { return number != null; }
+        @Override public String getString(int column) { return number; }
+        @Override public void close() { }
     }
 }
