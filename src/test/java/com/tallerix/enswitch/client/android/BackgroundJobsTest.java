@@ -59,6 +59,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("1 " + string(R.string.missed_call), text(notifications.getNotification(2), Notification.EXTRA_TITLE));
 
         service.destroy();
+        Thread.sleep(300); // a poll already under way when the timer stops still finishes
         manager.cancelAll();
         addNewer("missedcall", "callerid", "6421555001");
         Thread.sleep(1500);
