@@ -18,7 +18,7 @@ public class SipAudioCall {
     private final boolean incoming;
     private final List<Integer> dtmf = new ArrayList<>();
     private Listener listener = NONE;
-    private boolean ringing, established, ended, closed, muted, onHold, speaker, audio;
+    private boolean ringing, established, ended, closed, muted, onHold, speaker;
 
     SipAudioCall(SipProfile peer, boolean incoming) {
         this.peer = peer;
@@ -32,7 +32,7 @@ public class SipAudioCall {
         if (ringing) listener.onRinging(this, peer);
         else if (established) listener.onCallEstablished(this);
     }
-    public void startAudio() { audio = true; }
+    public void startAudio() { }
     public void setSpeakerMode(boolean on) { speaker = on; }
     public boolean isMuted() { return muted; }
     public void toggleMute() { muted = !muted; }
@@ -51,7 +51,6 @@ public class SipAudioCall {
 
     public boolean isInCall() { return established && !ended; }
     public SipProfile getPeerProfile() { return peer; }
-    public boolean isAudioStarted() { return audio; }
     public boolean isSpeakerMode() { return speaker; }
     public List<Integer> getDtmfSent() { return Collections.unmodifiableList(dtmf); }
     public boolean isClosed() { return closed; }

@@ -16,8 +16,6 @@ public class SipProfile implements Cloneable {
     public String getUserName() { return userName; }
     public String getDisplayName() { return displayName; }
     public String getSipDomain() { return domain; }
-    public int getPort() { return port > 0 ? port : 5060; }
-    public String getProtocol() { return protocol != null ? protocol : "UDP"; }
     public String getPassword() { return password; }
 
     public static class Builder {
