@@ -17,7 +17,6 @@ import android.net.sip.SipProfile;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -112,7 +111,7 @@ public class SipJobsTest extends AppTest {
         assertEquals("Front door\n2002", text(screen, R.id.callerid));
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(screen, "ringPlayer")).isPlaying());
         SipAudioCall call = service.sipAudioCall;
-        find(screen.findViewById(R.id.glow_pad), "Answer").performClick();
+        button(screen.findViewById(R.id.glow_pad), "Answer").performClick();
         waitFor(() -> string(R.string.call_status_active).equals(text(screen, R.id.status)));
         assertEquals("Front door\n2002", text(screen, R.id.callerid));
         assertTrue(call.isInCall());
@@ -123,7 +122,7 @@ public class SipJobsTest extends AppTest {
         Vibrator vibrator = sip.get().getSystemService(Vibrator.class);
         assertTrue(shadowOf(vibrator).isVibrating());
         call = service.sipAudioCall;
-        find(sip.get().findViewById(R.id.glow_pad), "Decline").performClick();
+        button(sip.get().findViewById(R.id.glow_pad), "Decline").performClick();
         assertClosed(sip, service, call);
         assertFalse(shadowOf(vibrator).isVibrating());
 
@@ -151,9 +150,9 @@ public class SipJobsTest extends AppTest {
                 assertEquals(on, button.isSelected());
             }
         }
-        for (String key : new String[] {"7", "*", "#"}) find(sip.getWindow().getDecorView(), key).performClick();
+        for (String key : new String[] {"7", "*", "#"}) button(sip.getWindow().getDecorView(), key).performClick();
         assertEquals(List.of(7, 10, 11), call.getDtmfSent());
-        find(sip.getWindow().getDecorView(), string(R.string.hangup)).performClick();
+        button(sip.getWindow().getDecorView(), string(R.string.hangup)).performClick();
         assertClosed(controller, service, call);
     }
 
@@ -203,14 +202,5 @@ public class SipJobsTest extends AppTest {
 
     private static String text(SIPActivity sip, int id) {
         return ((TextView) sip.findViewById(id)).getText().toString();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

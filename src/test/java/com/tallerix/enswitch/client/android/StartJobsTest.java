@@ -21,7 +21,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
@@ -163,7 +162,7 @@ public class StartJobsTest extends AppTest {
         prefs.edit().putString("snumber", "6491234500").putString("callerid", "6491234501").commit();
         CallActivity call = Robolectric.buildActivity(CallActivity.class).setup().get();
         EditText number = call.findViewById(R.id.phone_number);
-        for (String key : new String[] {"0", "2", "1", "*", "#"}) key(call, key).performClick();
+        for (String key : new String[] {"0", "2", "1", "*", "#"}) button(call.getWindow().getDecorView(), key).performClick();
         call.findViewById(R.id.backspace).performClick();
         assertEquals("021*", number.getText().toString());
         call.findViewById(R.id.backspace).performLongClick();
@@ -171,7 +170,7 @@ public class StartJobsTest extends AppTest {
 
         call.findViewById(R.id.call).performClick();
         waitForToast(string(R.string.no_cnumber));
-        for (String key : new String[] {"5", "5", "5"}) key(call, key).performClick();
+        for (String key : new String[] {"5", "5", "5"}) button(call.getWindow().getDecorView(), key).performClick();
         call.findViewById(R.id.call).performClick();
         waitForToast(string(R.string.call_requested));
         Map<String, String> placed = server.calls().get(0);
@@ -248,13 +247,6 @@ public class StartJobsTest extends AppTest {
     private PreferenceFragment settingsFragment() {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private static View key(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.findViewById(R.id.call).getRootView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return view;
-        throw new AssertionError(text);
     }
 
     /** Taps a drawer row and returns the intent the screen starts after its delay. */
