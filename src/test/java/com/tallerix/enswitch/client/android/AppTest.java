@@ -46,7 +46,7 @@ public abstract class AppTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("url", server.url()).putString("username", "demo").putString("password", "secret").commit();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+        setDeviceId(DEVICE_ID);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         CallActivity.resetLoadTime();
         MailboxesActivity.resetLoadTime();
@@ -83,6 +83,10 @@ public abstract class AppTest {
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return view;
         throw new AssertionError(text);
+    }
+
+    void setDeviceId(String id) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(id);
     }
 
     String string(int id) {

@@ -15,7 +15,6 @@ import android.media.MediaPlayer;
 import android.net.sip.SipAudioCall;
 import android.net.sip.SipProfile;
 import android.os.Vibrator;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -166,10 +165,6 @@ public class SipJobsTest extends AppTest {
         Intent incoming = new Intent("com.tallerix.enswitch.client.android.INCOMING_CALL");
         waitFor(() -> service.incomingReceiver != null && shadowOf(app).hasReceiverForIntent(incoming));
         return service;
-    }
-
-    private void setDeviceId(String id) {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(id);
     }
 
     /** Dials the number on CallActivity's call button and opens the screen the service starts. */
