@@ -218,7 +218,7 @@ public class CallActivity extends BaseDrawerActivity
     if (usesSip)
     {
       // The overflow menu only picks the caller ID, which is used for non-SIP calls only.
-      overflowButton.setVisibility(View.GONE);
+      ((View) overflowButton.getParent()).setVisibility(View.GONE);
     }
     else
     {

@@ -170,6 +170,7 @@ public class SipJobsTest extends AppTest {
     /** Dials the number on CallActivity's call button and opens the screen the service starts. */
     private ActivityController<SIPActivity> dial(String number) throws Exception {
         CallActivity call = Robolectric.buildActivity(CallActivity.class).setup().get();
+        assertFalse(((View) call.findViewById(R.id.overflow_menu).getParent()).isShown());
         ((EditText) call.findViewById(R.id.phone_number)).setText(number);
         call.findViewById(R.id.call).performClick();
         return openSipScreen();
