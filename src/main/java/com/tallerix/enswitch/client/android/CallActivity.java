@@ -79,7 +79,8 @@ public class CallActivity extends BaseDrawerActivity
     int position = isDrawerOpen();
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.callerid);
-    // Preselects the stored caller ID. A tap only stages the value on the shared editor.
+    // Preselects the stored caller ID. A tap only stages the value on this dialog's own editor.
+    final SharedPreferences.Editor choice = prefs.edit();
     builder.setSingleChoiceItems(callerIdLabels.toArray(new CharSequence[callerIdLabels.size()]), position,
       new DialogInterface.OnClickListener()
       {
@@ -87,10 +88,10 @@ public class CallActivity extends BaseDrawerActivity
         {
           if (item == 0)
           {
-            prefsEditor.putString("callerid", "");
+            choice.putString("callerid", "");
           }
           else
-            prefsEditor.putString("callerid", callerIdValues.get(item));
+            choice.putString("callerid", callerIdValues.get(item));
         }
       });
     builder.setPositiveButton(android.R.string.ok,
@@ -99,9 +100,8 @@ public class CallActivity extends BaseDrawerActivity
         public void onClick(DialogInterface dialog, int which)
         {
           // The staged choice is written only here. If the dialog is dismissed instead, the value
-          // stays staged in prefsEditor and is written by the next commit, such as the one on the
-          // call button.
-          prefsEditor.commit();
+          // is dropped with the dialog's editor.
+          choice.commit();
           dialog.dismiss();
         }
       });
@@ -198,8 +198,7 @@ public class CallActivity extends BaseDrawerActivity
       }
     });
     prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    // One editor is shared by the caller ID dialog and the call button. Staged values persist
-    // until one of them commits.
+    // The call button's editor. Staged values persist until it commits.
     prefsEditor = prefs.edit();
     // Binding is asynchronous, so sipService stays null until onServiceConnected runs.
     bindService(new Intent(this, SIPService.class), serviceConnection, Context.BIND_AUTO_CREATE);
@@ -246,7 +245,8 @@ public class CallActivity extends BaseDrawerActivity
           if (usesSip)
           {
             prefsEditor.commit();
-            sipService.initiateCall(cnumber);
+            // Before the binding connects, or after it is lost, there is no service to call through.
+            if (serviceBound) { sipService.initiateCall(cnumber); }
           }
           else
           {

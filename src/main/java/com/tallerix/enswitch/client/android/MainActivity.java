@@ -57,8 +57,10 @@ public class MainActivity extends android.support.v7.a.f
 		unregisterReceiver(registerReceiver);
 		unregisterReceiver(serverMessageReceiver);
     // When "alwayssip" is off, the SIP service is asked to quit with this screen. When it is on,
-    // the service keeps running.
-    if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("alwayssip", false)) { sipService.quit(); }
+    // the service keeps running. Before the binding connects it is stopped by its intent.
+    if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("alwayssip", false)) {
+      if (sipService != null) { sipService.quit(); } else { stopService(new Intent(this,SIPService.class)); }
+    }
 		unbindService(sipServiceConnection);
 		super.onDestroy();
 	}

@@ -115,6 +115,7 @@ public class MissedActivity extends BaseDrawerActivity
           }
         });
       }
+      else { view.setOnClickListener(null); }
       return view;
     }
 	}

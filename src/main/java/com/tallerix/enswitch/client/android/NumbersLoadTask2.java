@@ -33,6 +33,8 @@ public class NumbersLoadTask2 extends AsyncTask<Void,Void,Document> {
 
         if (!ResponseHelper.checkResponse(context,document,true)) {
             NodeList numberList = document.getElementsByTagName("number");
+            // Cleared again here, so a second load that ran alongside does not add the numbers twice.
+            NumbersActivity.numbers.clear();
 
             for (int i = 0; i < numberList.getLength(); i++) {
 
@@ -54,7 +56,10 @@ public class NumbersLoadTask2 extends AsyncTask<Void,Void,Document> {
                 }
             }
 
-            NumbersActivity.adapter.notifyDataSetChanged();
+            // The adapter is gone once the screen is destroyed.
+            if (NumbersActivity.adapter != null) {
+                NumbersActivity.adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -36,6 +36,8 @@ public class PhonesLoadTask extends AsyncTask<Void,Void,Document> {
 
         if (!ResponseHelper.checkResponse(context,document,true)) {
             NodeList phoneList = document.getElementsByTagName("phone");
+            // Cleared again here, so a second load that ran alongside does not add the phones twice.
+            PhonesActivity.phoneLines.clear();
 
             for (int i = 0; i < phoneList.getLength(); i++) {
                 Element item = (Element)phoneList.item(i);

@@ -100,6 +100,7 @@ public class SIPActivity extends android.support.v7.a.f
             if (ringPlayer != null)
             {
                 ringPlayer.stop();
+                ringPlayer.release();
                 ringPlayer = null;
             }
 
@@ -222,14 +223,17 @@ public class SIPActivity extends android.support.v7.a.f
 
             final GlowPadView glowpad = (GlowPadView)findViewById(R.id.glow_pad);
             // Re-posts message 0 every 500 ms, so glowpad.a() keeps running until a trigger
-            // removes the pending message.
+            // removes the pending message or the screen is destroyed.
             final Handler mResetAnswerHandler = new Handler()
             {
                 @Override
                 public void handleMessage(Message msg)
                 {
                     glowpad.a();
-                    sendEmptyMessageDelayed(0, 500);
+                    if (!isDestroyed())
+                    {
+                        sendEmptyMessageDelayed(0, 500);
+                    }
                 }
             };
 
@@ -336,6 +340,7 @@ public class SIPActivity extends android.support.v7.a.f
         if (ringPlayer != null)
         {
             ringPlayer.stop();
+            ringPlayer.release();
             ringPlayer = null;
         }
 
@@ -354,7 +359,11 @@ public class SIPActivity extends android.support.v7.a.f
 
         // Destroying this screen always ends the call. Back, the home button, the hangup key and
         // the busy, error and hangup broadcasts all end it through this path.
-        service.hangupCall();
+        // Before the binding connects there is no service to hang up through.
+        if (service != null)
+        {
+            service.hangupCall();
+        }
         unbindService(serviceConnection);
 
         super.onDestroy();

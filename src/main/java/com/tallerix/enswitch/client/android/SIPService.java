@@ -63,6 +63,23 @@ public class SIPService extends Service
         {
             Log.d("EnswitchClient", "SIPService.onReceive() SIP incoming call");
 
+            // One call at a time: while a call is in progress a new one is declined, so the
+            // current call stays the one that is hung up, held and muted.
+            if (sipAudioCall != null)
+            {
+                try
+                {
+                    SipAudioCall second = sipManager.takeAudioCall(intent, null);
+                    second.endCall();
+                    second.close();
+                }
+                catch (Exception ex)
+                {
+                    Log.d("EnswitchClient", "SIPService.onReceive() Exception: " + ex.getMessage());
+                }
+                return;
+            }
+
             // on incoming call launch UI
             // Connect call listener to update UI accordingly.
             try
@@ -482,13 +499,14 @@ public class SIPService extends Service
             try
             {
                 sipAudioCall.endCall();
-                sipAudioCall.close();
-                sipAudioCall = null;
             }
             catch (SipException ex)
             {
                 Log.d("EnswitchClient", "SIPService.hangupCall() Exception: " + ex.getMessage());
             }
+            // Closed and cleared even when ending fails, so no stale call is kept.
+            sipAudioCall.close();
+            sipAudioCall = null;
         }
     }
 
@@ -598,10 +616,13 @@ public class SIPService extends Service
 
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("com.tallerix.enswitch.client.android.INCOMING_CALL");
-                    if (incomingReceiver == null)
+                    synchronized (SIPService.this)
                     {
-                        incomingReceiver = new IncomingCallReceiver();
-                        context.registerReceiver(incomingReceiver, filter);
+                        if (incomingReceiver == null)
+                        {
+                            incomingReceiver = new IncomingCallReceiver();
+                            context.registerReceiver(incomingReceiver, filter);
+                        }
                     }
                 }
             };
@@ -624,6 +645,8 @@ public class SIPService extends Service
             unregisterReceiver(incomingReceiver);
         }
         incomingReceiver = null;
+        // A call still in progress is ended and closed with the service.
+        hangupCall();
         closeSip();
         super.onDestroy();
     }

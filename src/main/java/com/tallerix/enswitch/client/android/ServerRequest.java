@@ -9,6 +9,7 @@ import android.util.Log;
 import com.nomado.nnumber.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -118,7 +119,10 @@ public class ServerRequest {
 
             URLConnection conn = theURL.openConnection();
 
-            d = builder.parse(conn.getInputStream());
+            // The stream is closed once parsed, so no connection is left open.
+            try (InputStream in = conn.getInputStream()) {
+                d = builder.parse(in);
+            }
         }
         catch(IOException e) {
             Log.d("EnswitchClient", "ServerTask.invoke() unable to connect to server: " + e.getMessage());

@@ -56,6 +56,13 @@ public class ListJobsTest extends AppTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("phone:102", find("number", "snumber", "6491234501").getAttribute("routing"));
         assertEquals("phone:102", text(tapForDialog(list, 1), R.id.routing));
+
+        // Leaving the screen while a load runs: the load still ends without a crash.
+        NumbersActivity.resetLoadTime();
+        synchronized (server.state()) {
+            Robolectric.buildActivity(NumbersActivity.class).setup().pause().stop().destroy();
+        }
+        waitFor(() -> NumbersActivity.numbers.size() == 3);
     }
 
     @Test
@@ -169,6 +176,9 @@ public class ListJobsTest extends AppTest {
         ListView list = loaded(activity, 3);
         assertEquals(asList("Alice Example", "6495550123", string(R.string.withheld)), texts(list, R.id.caller));
         row(list, 2).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // A row of a known number recycled for the withheld caller calls no one.
+        list.getAdapter().getView(2, row(list, 1), list).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         row(list, 1).performClick();

@@ -3,6 +3,7 @@ package com.tallerix.enswitch.client.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.sip.SipAudioCall;
 import android.net.sip.SipProfile;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import com.nomado.nnumber.R;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -66,6 +69,11 @@ public class SipJobsTest extends AppTest {
     @Test
     public void sipCallDialsWithToneThenAnswerShowsInCallScreen() throws Exception {
         SIPService service = startSip(false);
+        // A tap before the service binding connects places no call.
+        CallActivity early = Robolectric.buildActivity(CallActivity.class).create().get();
+        ((EditText) early.findViewById(R.id.phone_number)).setText("1001");
+        early.findViewById(R.id.call).performClick();
+        assertNull(service.sipAudioCall);
         SIPActivity sip = dial("1001").get();
         SipProfile peer = service.sipAudioCall.getPeerProfile();
         assertEquals("1001@sip.example.test", peer.getUserName() + "@" + peer.getSipDomain());
@@ -114,6 +122,12 @@ public class SipJobsTest extends AppTest {
         waitFor(() -> string(R.string.call_status_active).equals(text(screen, R.id.status)));
         assertEquals("Front door\n2002", text(screen, R.id.callerid));
         assertTrue(call.isInCall());
+        // A second caller meanwhile is declined; the controls still reach this call.
+        SipAudioCall second = service.sipManager.ringIn("Back door", "2003");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.isClosed());
+        assertSame(call, service.sipAudioCall);
+        assertTrue(call.isInCall());
         sip.pause().stop().destroy();
 
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
@@ -129,6 +143,13 @@ public class SipJobsTest extends AppTest {
         sip = ringIn(service);
         assertNull(ReflectionHelpers.getField(sip.get(), "ringPlayer"));
         assertFalse(shadowOf(vibrator).isVibrating());
+        call = service.sipAudioCall;
+        call.farEndHangsUp();
+        waitForToast(string(R.string.dest_hangup));
+        assertClosed(sip, service, call);
+        // Once the screen is gone, nothing keeps nudging its glow pad.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -66,6 +66,9 @@ public class StartJobsTest extends AppTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(CallActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+        // Android may destroy the finished screen before the SIP binding connects.
+        Robolectric.buildActivity(MainActivity.class).create().start().resume().pause().stop().destroy();
+        assertEquals(SIPService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         app.sendBroadcast(new Intent("SIPREGISTERED"));
         waitForToast(string(R.string.sip_registered));
