@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,10 +22,10 @@ import com.nomado.nnumber.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public abstract class BaseDrawerActivity extends android.support.v7.a.f {
+public abstract class BaseDrawerActivity extends AppCompatActivity {
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
-    private android.support.v7.a.b drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private Toolbar toolbar;
 
     private final Handler handler = new Handler();
@@ -35,13 +37,13 @@ public abstract class BaseDrawerActivity extends android.support.v7.a.f {
     }
 
     private void setupToolbar() {
-        a(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     private void setupDrawer() {
-        navigationView.setNavigationItemSelectedListener(new NavigationView.a() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
                 if (menuItem.isCheckable()) {
                     menuItem.setChecked(true);
                 }
@@ -58,7 +60,7 @@ public abstract class BaseDrawerActivity extends android.support.v7.a.f {
     }
 
     private boolean isDrawerOpen() {
-        return drawerLayout.j(navigationView);
+        return drawerLayout.isDrawerOpen(navigationView);
     }
 
     private void navigateToItem(int id) {
@@ -124,7 +126,7 @@ public abstract class BaseDrawerActivity extends android.support.v7.a.f {
             }, 250);
         }
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     private void launchDelayed(Intent intent) {
@@ -161,7 +163,7 @@ public abstract class BaseDrawerActivity extends android.support.v7.a.f {
     @Override
     public void onBackPressed() {
         if (isDrawerOpen()) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -171,14 +173,14 @@ public abstract class BaseDrawerActivity extends android.support.v7.a.f {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -201,7 +203,7 @@ public abstract class BaseDrawerActivity extends android.support.v7.a.f {
         setupDrawer();
     }
 
-    private static class DrawerToggle extends android.support.v7.a.b {
+    private static class DrawerToggle extends ActionBarDrawerToggle {
         public DrawerToggle(Activity activity, DrawerLayout drawerLayout, Toolbar toolbar) {
             super(activity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         }

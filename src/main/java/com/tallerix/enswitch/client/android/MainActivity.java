@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +21,7 @@ import com.nomado.nnumber.R;
  * Entry screen that starts the background services, shows SIP broadcasts as toasts, and leaves for
  * CallActivity once an account is usable.
  */
-public class MainActivity extends android.support.v7.a.f
+public class MainActivity extends AppCompatActivity
 {
 	@Override
 	public void onCreate(Bundle savedInstanceState)

@@ -3,6 +3,7 @@ package com.tallerix.enswitch.client.android;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
  * Lists voice and fax messages for the mailbox named in the "mailbox" extra. The list, adapter,
  * mailbox and load time are static, so they outlive any one instance of this screen.
  */
-public class MessagesActivity extends android.support.v7.a.f
+public class MessagesActivity extends AppCompatActivity
 {
   /**
    * Zeroing the load time makes the next onResume reload, however recent the last load was.
@@ -32,7 +33,7 @@ public class MessagesActivity extends android.support.v7.a.f
   public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.messages_list);
-		if (g()!=null) { g().a(true); }
+		if (getSupportActionBar()!=null) { getSupportActionBar().setDisplayHomeAsUpEnabled(true); }
     ListView listView = (ListView)findViewById(android.R.id.list);
     listView.setEmptyView(findViewById(R.id.empty));
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

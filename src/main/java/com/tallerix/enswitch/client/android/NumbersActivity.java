@@ -50,7 +50,7 @@ public class NumbersActivity extends BaseDrawerActivity implements RoutingEditDi
       public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         NumberInfo n = numbers.get(i);
         // The dialog receives the tapped entry's number and extra.
-        RoutingEditDialog.newInstance(n.number,n.extra).a(f(), null);
+        RoutingEditDialog.newInstance(n.number,n.extra).show(getSupportFragmentManager(), null);
       }
     });
     adapter = new NumbersAdapter(this);

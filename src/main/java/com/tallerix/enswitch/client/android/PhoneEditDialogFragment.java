@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -14,7 +16,7 @@ import android.widget.Spinner;
 import com.nomado.nnumber.R;
 
 // Fragment for editing phone forwarding
-public class PhoneEditDialogFragment extends android.support.v4.b.i {
+public class PhoneEditDialogFragment extends DialogFragment {
     public interface ForwardingListener {
         void onForwardingSaved();
     }
@@ -32,41 +34,41 @@ public class PhoneEditDialogFragment extends android.support.v4.b.i {
         args.putString("name",aName);
         args.putString("forwarding",aForwarding);
         args.putBoolean("dnd", aDnd);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     // attached to the host, which gets notified about saved changes
     @Override
-    public void a(Context aContext) {
-        super.a(aContext);
+    public void onAttach(Context aContext) {
+        super.onAttach(aContext);
 
         listener = (PhoneEditDialogFragment.ForwardingListener)aContext;
     }
 
     // created: read the arguments passed to newInstance
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        name = this.g().getString("name");
-        forwarding = this.g().getString("forwarding");
-        dnd = this.g().getBoolean("dnd");
+        name = this.getArguments().getString("name");
+        forwarding = this.getArguments().getString("forwarding");
+        dnd = this.getArguments().getBoolean("dnd");
     }
 
     // detached from the host
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
 
     // builds the edit dialog
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final View layout = LayoutInflater.from(i()).inflate(R.layout.phone_edit, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final View layout = LayoutInflater.from(getActivity()).inflate(R.layout.phone_edit, null);
         final EditText forwardingField;
         final Spinner dndSpinner;
 
@@ -77,7 +79,7 @@ public class PhoneEditDialogFragment extends android.support.v4.b.i {
         forwardingField.setSelection(forwardingField.getText().length());
 
         // prepare values for DND spinner
-        ArrayAdapter<CharSequence> ad = ArrayAdapter.createFromResource(i(),R.array.dnd_names,R.layout.spinner_item);
+        ArrayAdapter<CharSequence> ad = ArrayAdapter.createFromResource(getActivity(),R.array.dnd_names,R.layout.spinner_item);
         ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dndSpinner.setAdapter(ad);
 
@@ -88,7 +90,7 @@ public class PhoneEditDialogFragment extends android.support.v4.b.i {
             dndSpinner.setSelection(0);
         }
 
-        Dialog dialog = new android.support.v7.a.e.a(i()).a(name).b(layout).a(R.string.save,
+        Dialog dialog = new AlertDialog.Builder(getActivity()).setTitle(name).setView(layout).setPositiveButton(R.string.save,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         String sForwardingNumber;
@@ -105,7 +107,7 @@ public class PhoneEditDialogFragment extends android.support.v4.b.i {
 
                         // only save when something changed
                         if (!sForwardingNumber.equals(forwarding) || bDnd != dnd) {
-                            new SavePhoneForwardingTask(i(),name,sForwardingNumber,bDnd).execute();
+                            new SavePhoneForwardingTask(getActivity(),name,sForwardingNumber,bDnd).execute();
 
                             if (listener != null) {
                                 listener.onForwardingSaved();
@@ -114,7 +116,7 @@ public class PhoneEditDialogFragment extends android.support.v4.b.i {
 
                         dialogInterface.dismiss();
                     }
-                }).b(R.string.cancel,null).b();
+                }).setNegativeButton(R.string.cancel,null).create();
 
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 

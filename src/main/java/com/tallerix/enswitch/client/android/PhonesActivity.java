@@ -51,7 +51,7 @@ public class PhonesActivity extends BaseDrawerActivity implements PhoneEditDialo
         PhoneEntry phoneEntry = phoneLines.get(i);
         // The dialog receives the line's name, its forwarding and its do-not-disturb state as a
         // primitive boolean.
-        PhoneEditDialogFragment.newInstance(phoneEntry.name,phoneEntry.forwarding,phoneEntry.dnd.booleanValue()).a(f(), null);
+        PhoneEditDialogFragment.newInstance(phoneEntry.name,phoneEntry.forwarding,phoneEntry.dnd.booleanValue()).show(getSupportFragmentManager(), null);
       }
     });
     adapter = new PhonesAdapter(this);

@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.b.ab;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.nomado.nnumber.R;
@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
 // basic helper class to factor out duplicated code
 public class ResponseHelper {
     public static void showNotification(Context context, int iconId, String targetActivity, String mailbox, int iconRes, String message, String title, String bigMessage) {
-        ab.d builder = new ab.d(context).a(iconRes).a(title).b(message).a(new ab.c().a(bigMessage)).a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(iconRes).setContentTitle(title).setContentText(message).setStyle(new NotificationCompat.BigTextStyle().bigText(bigMessage)).setAutoCancel(true);
 
         ComponentName name = new ComponentName(context.getPackageName(),targetActivity);
         Intent intent = new Intent().setComponent(name);
@@ -26,10 +26,10 @@ public class ResponseHelper {
         if (!mailbox.equals("")) intent.putExtra("mailbox",mailbox);
 
         PendingIntent pIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pIntent);
+        builder.setContentIntent(pIntent);
 
         NotificationManager su = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        su.notify(iconId,builder.a());
+        su.notify(iconId,builder.build());
     }
 
     public static void toast(Context aContext, String aMessage) {

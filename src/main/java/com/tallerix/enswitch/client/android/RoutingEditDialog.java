@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -11,7 +13,7 @@ import android.widget.EditText;
 
 import com.nomado.nnumber.R;
 
-public class RoutingEditDialog extends android.support.v4.b.i {
+public class RoutingEditDialog extends DialogFragment {
     private OnRoutingSavedListener listener;
 	
 	private String snumber;
@@ -25,29 +27,29 @@ public class RoutingEditDialog extends android.support.v4.b.i {
 		args.putString("snumber", snumber);
 		args.putString("routing", routing);
 
-		routingEditDialog.g(args);
+		routingEditDialog.setArguments(args);
 		
 		return routingEditDialog;
 	}
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         listener = (OnRoutingSavedListener) context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        snumber = g().getString("snumber");
-        routing = g().getString("routing");
+        snumber = getArguments().getString("snumber");
+        routing = getArguments().getString("routing");
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
@@ -57,24 +59,24 @@ public class RoutingEditDialog extends android.support.v4.b.i {
 	}
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-		View view = LayoutInflater.from(i()).inflate(R.layout.number_edit, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.number_edit, null);
 		
 		final EditText routingInput = (EditText) view.findViewById(R.id.routing);
 
 		routingInput.setText(routing);
 		routingInput.setSelection(routingInput.getText().length());
 
-		android.support.v7.a.e.a builder = new android.support.v7.a.e.a(i())
-				.a(snumber)
-				.b(view)
-				.a(R.string.save, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+				.setTitle(snumber)
+				.setView(view)
+				.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialoginterface, int which) {
 						String newRouting = routingInput.getText().toString();
 						
 						if ( !newRouting.equals(routing) ) {
-							SetNumberRoutingTask setNumberRoutingTask = new SetNumberRoutingTask(i(), snumber, newRouting);
+							SetNumberRoutingTask setNumberRoutingTask = new SetNumberRoutingTask(getActivity(), snumber, newRouting);
 	
 							setNumberRoutingTask.execute(new Void[0]);
 							
@@ -85,9 +87,9 @@ public class RoutingEditDialog extends android.support.v4.b.i {
 						dialoginterface.dismiss();
 					}
 				})
-				.b(R.string.cancel, null);
+				.setNegativeButton(R.string.cancel, null);
 		
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 		
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 

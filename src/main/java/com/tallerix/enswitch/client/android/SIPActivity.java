@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +37,7 @@ import net.frakbot.glowpadbackport.GlowPadView;
  * SIPService, and call state arrives as the SIPANSWER, SIPBUSY, SIPERROR and SIPHANGUP broadcasts
  * that the service sends.
  */
-public class SIPActivity extends android.support.v7.a.f
+public class SIPActivity extends AppCompatActivity
 {
     public SipManager sipManager = null;
     public SipProfile sipProfile = null;

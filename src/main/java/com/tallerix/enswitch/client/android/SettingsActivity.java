@@ -5,33 +5,35 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.sip.SipManager;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.MenuItem;
 
 import com.nomado.nnumber.R;
 
-public class SettingsActivity extends android.support.v7.a.f {
-    public static class SettingsFragment extends android.support.v7.preference.d {
+public class SettingsActivity extends AppCompatActivity {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
         @Override
-        public void a(Bundle bundle, String rootKey) {
-            b(R.xml.settings_edit);
+        public void onCreatePreferences(Bundle bundle, String rootKey) {
+            addPreferencesFromResource(R.xml.settings_edit);
 
-            final Context context = i();
+            final Context context = getActivity();
 
             SipManager sipManager = SipManager.newInstance(context);
 
             if (sipManager == null) {
-                PreferenceCategory sipPref = (PreferenceCategory) a().a((CharSequence) "sip_pref");
-                sipPref.c(a(R.string.sip_not_supported));
-                sipPref.a(false);
+                PreferenceCategory sipPref = (PreferenceCategory) getPreferenceScreen().findPreference("sip_pref");
+                sipPref.setTitle(getString(R.string.sip_not_supported));
+                sipPref.setEnabled(false);
             }
 
-            a().a((CharSequence) "poll").a(new Preference.c() {
+            getPreferenceScreen().findPreference("poll").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     try {
                         Intent intent = new Intent().setComponent(new ComponentName(context.getPackageName(), UpdateService.class.getName()));
                         context.stopService(intent);
@@ -44,9 +46,9 @@ public class SettingsActivity extends android.support.v7.a.f {
                 }
             });
 
-            a("usesip").a(new Preference.c() {
+            findPreference("usesip").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public boolean a(Preference preference, Object newValue) {
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
                     try {
                         Intent intent = new Intent().setComponent(new ComponentName(context.getPackageName(), SIPService.class.getName()));
                         context.stopService(intent);
@@ -61,7 +63,7 @@ public class SettingsActivity extends android.support.v7.a.f {
 
             String deviceId = ((TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE)).getDeviceId();
 
-            a("sipmac").a(deviceId);
+            findPreference("sipmac").setSummary(deviceId);
         }
     }
 
@@ -69,14 +71,14 @@ public class SettingsActivity extends android.support.v7.a.f {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (g() != null) {
-            g().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if (savedInstanceState == null) {
-            f().a()
-                    .a(android.R.id.content, new SettingsFragment())
-                    .a();
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new SettingsFragment())
+                    .commit();
         }
     }
 

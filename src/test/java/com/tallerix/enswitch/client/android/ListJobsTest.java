@@ -7,11 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,7 +29,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
@@ -43,7 +42,7 @@ public class ListJobsTest extends AppTest {
         assertEquals(asList("Main office line", "Sales line", "Fax line"), texts(list, R.id.display));
 
         AlertDialog dialog = tapForDialog(list, 1);
-        assertEquals("6491234501", shadowOf(dialog).getTitle().toString());
+        assertEquals("6491234501", text(dialog, R.id.alertTitle));
         assertEquals("queue:sales", text(dialog, R.id.routing));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(3, NumbersActivity.numbers.size());
@@ -71,7 +70,7 @@ public class ListJobsTest extends AppTest {
         assertEquals(asList("Reception desk", "Sales desk"), texts(list, R.id.display));
 
         AlertDialog dialog = tapForDialog(list, 1);
-        assertEquals("102", shadowOf(dialog).getTitle().toString());
+        assertEquals("102", text(dialog, R.id.alertTitle));
         assertEquals("6421555123", text(dialog, R.id.forwarding));
         assertEquals(1, ((Spinner) dialog.findViewById(R.id.dnd)).getSelectedItemPosition());
         ((EditText) dialog.findViewById(R.id.forwarding)).setText("6421555000");
@@ -214,7 +213,7 @@ public class ListJobsTest extends AppTest {
     static AlertDialog tapForDialog(ListView list, int position) {
         tap(list, position);
         shadowOf(Looper.getMainLooper()).idle();
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static String text(AlertDialog dialog, int id) {

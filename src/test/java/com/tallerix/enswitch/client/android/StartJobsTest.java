@@ -8,23 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.Toolbar;
 
 import com.nomado.nnumber.R;
 
@@ -36,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,7 +87,7 @@ public class StartJobsTest extends AppTest {
 
     @Test
     public void settingsShowEverySettingAndRestartServicesOnChange() throws Exception {
-        PreferenceFragment settings = settingsFragment();
+        PreferenceFragmentCompat settings = settingsFragment();
         for (String key : new String[] {"url", "username", "password", "snumber", "poll", "useperson", "usesip", "alwayssip"}) {
             assertNotNull(key, settings.findPreference(key));
         }
@@ -135,9 +136,11 @@ public class StartJobsTest extends AppTest {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
-        assertTrue(drawer.j(navigation));
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(navigation));
         numbers.onBackPressed();
-        assertFalse(drawer.j(navigation));
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(navigation));
         assertFalse(numbers.isFinishing());
 
         int[] items = {R.id.item_make_call, R.id.item_messages, R.id.item_telephone_lines, R.id.item_missed_calls, R.id.item_settings};
@@ -212,12 +215,12 @@ public class StartJobsTest extends AppTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = shadowOf(dialog).getItems();
-        assertEquals(string(R.string.withheld), items[0].toString());
-        assertEquals("Main office line", items[1].toString());
-        assertEquals(2, dialog.getListView().getCheckedItemPosition());
-        shadowOf(dialog).clickOnItem(1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        assertEquals(string(R.string.withheld), items.getItemAtPosition(0).toString());
+        assertEquals("Main office line", items.getItemAtPosition(1).toString());
+        assertEquals(2, items.getCheckedItemPosition());
+        items.performItemClick(null, 1, 1);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("6491234500", prefs.getString("callerid", null));
@@ -247,9 +250,16 @@ public class StartJobsTest extends AppTest {
         assertEquals(string(R.string.no_contact_phone), ShadowToast.getTextOfLatestToast());
     }
 
-    private PreferenceFragment settingsFragment() {
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    private PreferenceFragmentCompat settingsFragment() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Lets the drawer's slide run to its end, as the frames drawn meanwhile would. */
+    private static void settle(DrawerLayout drawer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a drawer row and returns the intent the screen starts after its delay. */
@@ -258,7 +268,7 @@ public class StartJobsTest extends AppTest {
         String title = navigation.getMenu().findItem(item).getTitle().toString();
         ArrayList<View> rows = new ArrayList<>();
         navigation.findViewsWithText(rows, title, View.FIND_VIEWS_WITH_TEXT);
-        rows.get(0).performClick();
+        ((View) rows.get(0).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return shadowOf(app).getNextStartedActivity();
     }
