@@ -7,15 +7,15 @@ import android.view.*;
 import android.widget.*;
 
 public class GlowPadView extends LinearLayout {
-    public interface b {
-        void a();
-        void a(View v, int target);
-        void b(View v, int target);
-        void c(View v, int target);
-        void d(View v, int target);
+    public interface OnTriggerListener {
+        void onGrabbed(View v, int handle);
+        void onReleased(View v, int handle);
+        void onTrigger(View v, int target);
+        void onGrabbedStateChange(View v, int handle);
+        void onFinishFinalAnimation();
     }
 
-    private b listener;
+    private OnTriggerListener listener;
 
     public GlowPadView(Context c) { this(c, null); }
 
@@ -33,16 +33,16 @@ public class GlowPadView extends LinearLayout {
         button.setTextColor(0xFFFFFFFF);
         button.setBackgroundColor(colour);
         button.setPadding(pad, pad, pad, pad);
-        button.setOnClickListener(v -> { if (listener != null) listener.c(this, index); });
+        button.setOnClickListener(v -> { if (listener != null) listener.onTrigger(this, index); });
         LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         lp.setMargins(pad, pad, pad, pad);
         addView(button, lp);
     }
 
-    public void setOnTriggerListener(b l) { listener = l; }
+    public void setOnTriggerListener(OnTriggerListener l) { listener = l; }
 
     // The nudge: a short fade-in pulse on both targets.
-    public void a() {
+    public void ping() {
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setAlpha(0.5f);
             getChildAt(i).animate().alpha(1f).setDuration(400);

@@ -223,14 +223,14 @@ public class SIPActivity extends AppCompatActivity
             setContentView(R.layout.sip_incoming);
 
             final GlowPadView glowpad = (GlowPadView)findViewById(R.id.glow_pad);
-            // Re-posts message 0 every 500 ms, so glowpad.a() keeps running until a trigger
+            // Re-posts message 0 every 500 ms, so glowpad.ping() keeps running until a trigger
             // removes the pending message or the screen is destroyed.
             final Handler mResetAnswerHandler = new Handler()
             {
                 @Override
                 public void handleMessage(Message msg)
                 {
-                    glowpad.a();
+                    glowpad.ping();
                     if (!isDestroyed())
                     {
                         sendEmptyMessageDelayed(0, 500);
@@ -239,37 +239,37 @@ public class SIPActivity extends AppCompatActivity
             };
 
             mResetAnswerHandler.sendEmptyMessage(0);
-            glowpad.setOnTriggerListener(new GlowPadView.b()
+            glowpad.setOnTriggerListener(new GlowPadView.OnTriggerListener()
             {
-                public void a()
+                public void onFinishFinalAnimation()
                 {
                 }
 
-                public void a(View paramView, int paramInt)
+                public void onGrabbed(View view, int handle)
                 {
                 }
 
-                public void b(View paramView, int paramInt)
+                public void onReleased(View view, int handle)
                 {
                 }
 
-                public void c(View paramView, int paramInt)
+                public void onTrigger(View view, int target)
                 {
                     // Stops the 500 ms repeat once the user picks a target.
                     mResetAnswerHandler.removeMessages(0);
-                    if (paramInt == 0) // answer
+                    if (target == 0) // answer
                     {
                         Log.d("EnswitchClient", "SIPActivity.answerKey");
                         service.answerCall();
                     }
-                    else if (paramInt == 2) // hangup
+                    else if (target == 2) // hangup
                     {
                         Log.d("EnswitchClient", "SIPActivity.hangupKey");
                         finish();
                     }
                 }
 
-                public void d(View paramView, int paramInt)
+                public void onGrabbedStateChange(View view, int handle)
                 {
                 }
             });
