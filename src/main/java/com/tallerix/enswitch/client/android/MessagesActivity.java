@@ -40,7 +40,7 @@ public class MessagesActivity extends AppCompatActivity
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes the static messages list, which is also the adapter's backing list.
-        Message2 msg = messages.get(position);
+        MessageInfo msg = messages.get(position);
         new MessageFetchTask(MessagesActivity.this,mailbox,msg.type,msg.fileName).execute();
       }
     });
@@ -91,7 +91,7 @@ public class MessagesActivity extends AppCompatActivity
     }
 	}
 
-	public class MessagesAdapter extends ArrayAdapter<Message2>
+	public class MessagesAdapter extends ArrayAdapter<MessageInfo>
 	{
 		private Context context;
 		
@@ -107,7 +107,7 @@ public class MessagesActivity extends AppCompatActivity
 				view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.messages_item,parent,false);
 			}
 			
-			final Message2 msg = messages.get(position);
+			final MessageInfo msg = messages.get(position);
 			((TextView)view.findViewById(R.id.date_time)).setText(msg.dateTime);
 			((TextView)view.findViewById(R.id.duration_hms)).setText(msg.duration);
 			TextView number = (TextView)view.findViewById(R.id.number);
@@ -132,7 +132,7 @@ public class MessagesActivity extends AppCompatActivity
 		}
 	}
 
-	public static ArrayList<Message2> messages = new ArrayList<>();
+	public static ArrayList<MessageInfo> messages = new ArrayList<>();
 	public static MessagesAdapter adapter;
 	public static String mailbox = ""; 
 	

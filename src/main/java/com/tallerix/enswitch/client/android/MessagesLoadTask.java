@@ -39,7 +39,7 @@ public class MessagesLoadTask extends AsyncTask<Void, Void, Document> {
 			for (int i = 0; i < elements.getLength(); i++) {
 				Element element = (Element) elements.item(i);
 
-				Message2 message = new Message2();
+				MessageInfo message = new MessageInfo();
 
 				message.fileName = element.getAttribute("file");
 				message.type = element.getAttribute("type");

@@ -30,7 +30,7 @@ public class NumbersActivity extends BaseDrawerActivity implements RoutingEditDi
     // The time is stamped before loading, so a resume within the next minute does not start a
     // second load.
     lastLoadTime = System.currentTimeMillis();
-    new NumbersLoadTask2(this).execute();
+    new NumbersListLoadTask(this).execute();
   }
 
   @Override

@@ -1,6 +1,6 @@
 package com.tallerix.enswitch.client.android;
 
-public class Message2 {
+public class MessageInfo {
 	public String fileName = "";
 	public String type = "";
 	public String dateTime = "";

@@ -9,12 +9,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 // load numbers in a separate thread
-public class NumbersLoadTask2 extends AsyncTask<Void,Void,Document> {
+public class NumbersListLoadTask extends AsyncTask<Void,Void,Document> {
     private Context context = null;
     private String selectedNumber = "";
     private EditText routingField = null;
 
-    public NumbersLoadTask2(Context aContext) {
+    public NumbersListLoadTask(Context aContext) {
         context = aContext;
         selectedNumber = "";
         routingField = null;
