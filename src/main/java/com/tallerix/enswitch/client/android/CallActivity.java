@@ -60,7 +60,7 @@ public class CallActivity extends BaseDrawerActivity
       public boolean onMenuItemClick(MenuItem item)
       {
         // Every item in this popup opens the caller ID dialog, whichever item was tapped.
-        setupDrawer();
+        showCallerIdDialog();
         return true;
       }
     });
@@ -74,9 +74,9 @@ public class CallActivity extends BaseDrawerActivity
   }
 
   // Shows the caller ID picker; the first entry clears the stored caller ID
-  private void setupDrawer()
+  private void showCallerIdDialog()
   {
-    int position = isDrawerOpen();
+    int position = storedCallerIdPosition();
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.callerid);
     // Preselects the stored caller ID. A tap only stages the value on this dialog's own editor.
@@ -110,7 +110,7 @@ public class CallActivity extends BaseDrawerActivity
   }
 
   // Index of the stored caller ID in the list, or 0 if none matches
-  private int isDrawerOpen()
+  private int storedCallerIdPosition()
   {
     int position = 0;
     String callerId = prefs.getString("callerid", "");
@@ -129,7 +129,7 @@ public class CallActivity extends BaseDrawerActivity
   }
 
   // Opens the contact picker for phone numbers
-  public void setupToolbar()
+  public void pickContact()
   {
     Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
     intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
@@ -139,7 +139,7 @@ public class CallActivity extends BaseDrawerActivity
   @Override
   protected void onActivityResult(int reqCode, int resultCode, Intent data)
   {
-    // 1001 matches the request code passed in setupToolbar.
+    // 1001 matches the request code passed in pickContact.
     if ((resultCode == RESULT_OK) && (reqCode == 1001))
     {
       Cursor cursor = null;
@@ -183,9 +183,9 @@ public class CallActivity extends BaseDrawerActivity
       @Override
       public void onClick(View v)
       {
-        CharSequence Old = numberField.getText();
+        CharSequence oldText = numberField.getText();
         // Drops the last character. Math.max keeps an empty field from calling subSequence(0, -1).
-        numberField.setText(Old.subSequence(0, Math.max(0, Old.length() - 1)));
+        numberField.setText(oldText.subSequence(0, Math.max(0, oldText.length() - 1)));
       }
     });
     backspace.setOnLongClickListener(new View.OnLongClickListener()
@@ -298,7 +298,7 @@ public class CallActivity extends BaseDrawerActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -324,7 +324,7 @@ public class CallActivity extends BaseDrawerActivity
     switch (item.getItemId())
     {
       case R.id.item_contacts:
-        setupToolbar();
+        pickContact();
         return true;
       default:
         return super.onOptionsItemSelected(item);

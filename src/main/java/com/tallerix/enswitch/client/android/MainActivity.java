@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity
 		
 		// Both receivers are unregistered in onDestroy. The register and unregister calls must
 		// stay paired, or unregisterReceiver throws IllegalArgumentException.
-		registerReceiver(registerReceiver,new IntentFilter("SIPREGISTERED"));
+		registerReceiver(registeredReceiver,new IntentFilter("SIPREGISTERED"));
 		registerReceiver(serverMessageReceiver, new IntentFilter("SIPSERVER"));
 		TextView settings = (TextView)findViewById(R.id.settings);
 		settings.setOnClickListener(new View.OnClickListener()
@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity
 	public void onDestroy()
 	{
 		Log.d("EnswitchClient", "MainActivity.onDestroy()");
-		unregisterReceiver(registerReceiver);
+		unregisterReceiver(registeredReceiver);
 		unregisterReceiver(serverMessageReceiver);
     // When "alwayssip" is off, the SIP service is asked to quit with this screen. When it is on,
     // the service keeps running. Before the binding connects it is stopped by its intent.
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity
 	private class ServiceConnectionImpl implements ServiceConnection
 	{
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) { }
+		public void onServiceDisconnected(ComponentName name) { }
 
 		@Override
 		public void onServiceConnected(ComponentName className,IBinder service)
@@ -121,12 +121,12 @@ public class MainActivity extends AppCompatActivity
 		}
 	};
 
-	private final BroadcastReceiver registerReceiver=new BroadcastReceiver()
+	private final BroadcastReceiver registeredReceiver=new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context,Intent intent)
 		{
-			Log.d("EnswitchClient", "MainActivity.registerReceiver");
+			Log.d("EnswitchClient", "MainActivity.registeredReceiver");
       ResponseHelper.toast(context, context.getString(R.string.sip_registered));
 		}
 	};

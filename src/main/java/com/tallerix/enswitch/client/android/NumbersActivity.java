@@ -26,7 +26,7 @@ public class NumbersActivity extends BaseDrawerActivity implements RoutingEditDi
    */
   public static void resetLoadTime() { lastLoadTime = 0l; }
 
-  private void setupToolbar() {
+  private void loadNumbers() {
     // The time is stamped before loading, so a resume within the next minute does not start a
     // second load.
     lastLoadTime = System.currentTimeMillis();
@@ -36,7 +36,7 @@ public class NumbersActivity extends BaseDrawerActivity implements RoutingEditDi
   @Override
   public void onRoutingSaved() {
     // A save reloads at once, bypassing the one-minute window.
-    setupToolbar();
+    loadNumbers();
   }
 
   @Override
@@ -79,7 +79,7 @@ public class NumbersActivity extends BaseDrawerActivity implements RoutingEditDi
     super.onResume();
     // Reloads only when over 60,000 ms have passed since the last load or reset.
     if (System.currentTimeMillis()>lastLoadTime+60000l) {
-      setupToolbar();
+      loadNumbers();
     }
   }
 

@@ -26,7 +26,7 @@ public class PhonesActivity extends BaseDrawerActivity implements PhoneEditDialo
    */
   public static void resetLoadTime() { lastLoadTime = 0l; }
 
-  private void setupToolbar() {
+  private void loadPhones() {
     // The time is stamped before loading, so a resume within the next minute does not start a
     // second load.
     lastLoadTime = System.currentTimeMillis();
@@ -36,7 +36,7 @@ public class PhonesActivity extends BaseDrawerActivity implements PhoneEditDialo
   @Override
   public void onForwardingSaved() {
     // A save reloads at once, bypassing the one-minute window.
-    setupToolbar();
+    loadPhones();
   }
 
   @Override
@@ -73,7 +73,7 @@ public class PhonesActivity extends BaseDrawerActivity implements PhoneEditDialo
     super.onResume();
     // Reloads only when over 60,000 ms have passed since the last load or reset.
     if (System.currentTimeMillis()>lastLoadTime+60000l) {
-      setupToolbar();
+      loadPhones();
     }
   }
 

@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 
 // basic helper class to factor out duplicated code
 public class ResponseHelper {
-    public static void showNotification(Context context, int iconId, String targetActivity, String mailbox, int iconRes, String message, String title, String bigMessage) {
+    public static void showNotification(Context context, int notificationId, String targetActivity, String mailbox, int iconRes, String message, String title, String bigMessage) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(iconRes).setContentTitle(title).setContentText(message).setStyle(new NotificationCompat.BigTextStyle().bigText(bigMessage)).setAutoCancel(true);
 
         ComponentName name = new ComponentName(context.getPackageName(),targetActivity);
@@ -28,8 +28,8 @@ public class ResponseHelper {
         PendingIntent pIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pIntent);
 
-        NotificationManager su = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        su.notify(iconId,builder.build());
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(notificationId,builder.build());
     }
 
     public static void toast(Context aContext, String aMessage) {

@@ -172,7 +172,7 @@ public class SIPActivity extends AppCompatActivity
                 service = binder.getService();
             }
 
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName name)
             {
             }
         };
@@ -225,7 +225,7 @@ public class SIPActivity extends AppCompatActivity
             final GlowPadView glowpad = (GlowPadView)findViewById(R.id.glow_pad);
             // Re-posts message 0 every 500 ms, so glowpad.ping() keeps running until a trigger
             // removes the pending message or the screen is destroyed.
-            final Handler mResetAnswerHandler = new Handler()
+            final Handler resetAnswerHandler = new Handler()
             {
                 @Override
                 public void handleMessage(Message msg)
@@ -238,7 +238,7 @@ public class SIPActivity extends AppCompatActivity
                 }
             };
 
-            mResetAnswerHandler.sendEmptyMessage(0);
+            resetAnswerHandler.sendEmptyMessage(0);
             glowpad.setOnTriggerListener(new GlowPadView.OnTriggerListener()
             {
                 public void onFinishFinalAnimation()
@@ -256,7 +256,7 @@ public class SIPActivity extends AppCompatActivity
                 public void onTrigger(View view, int target)
                 {
                     // Stops the 500 ms repeat once the user picks a target.
-                    mResetAnswerHandler.removeMessages(0);
+                    resetAnswerHandler.removeMessages(0);
                     if (target == 0) // answer
                     {
                         Log.d("EnswitchClient", "SIPActivity.answerKey");
