@@ -267,8 +267,7 @@ public class CallActivity extends BaseDrawerActivity
               // Saves the line number so later calls skip the telephony lookup.
               prefsEditor.putString("snumber", snumber);
               prefsEditor.commit();
-              MakeCallTask task = new MakeCallTask(CallActivity.this, snumber, cnumber, prefs.getString("callerid", ""));
-              task.execute();
+              new MakeCallTask(CallActivity.this, snumber, cnumber, prefs.getString("callerid", "")).execute();
             }
           }
         }
@@ -314,8 +313,7 @@ public class CallActivity extends BaseDrawerActivity
 
   public void onDigitClick(View v)
   {
-    Button vbtn = (Button) v;
-    numberField.append(vbtn.getText());
+    numberField.append(((Button) v).getText());
   }
 
   @Override
@@ -341,8 +339,7 @@ public class CallActivity extends BaseDrawerActivity
     {
       if (!usesSip)
       {
-        NumbersLoadTask task = new NumbersLoadTask(CallActivity.this);
-        task.execute();
+        new NumbersLoadTask(CallActivity.this).execute();
       }
       lastCheckTime = System.currentTimeMillis();
     }

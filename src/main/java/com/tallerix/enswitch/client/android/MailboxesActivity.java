@@ -80,8 +80,7 @@ public class MailboxesActivity extends BaseDrawerActivity
     if (System.currentTimeMillis() > lastRefreshTime + 60000)
     {
       lastRefreshTime = System.currentTimeMillis();
-      MailboxesLoadTask task = new MailboxesLoadTask(this);
-      task.execute();
+      new MailboxesLoadTask(this).execute();
     }
   }
 

@@ -19,9 +19,7 @@ public class MailboxesLoadTask extends AsyncTask<Void, Void, Document> {
 		
 		serverRequest.addParam("action", "get_mailboxes");
 		
-		Document document = serverRequest.send();
-
-		return document;
+		return serverRequest.send();
 	}
 
 	protected void handleMailboxes(Document document) {

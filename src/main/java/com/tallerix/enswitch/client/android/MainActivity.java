@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity
 		else {
 			// Without "useperson", only the "usesip" flag decides whether to go to the call
 			// screen.
-			if (Boolean.valueOf(prefs.getBoolean("usesip", false))) {
+			if (prefs.getBoolean("usesip", false)) {
 				startActivity(new Intent(this,CallActivity.class));
 				finish();
 			}

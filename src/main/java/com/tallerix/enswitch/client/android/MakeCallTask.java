@@ -35,9 +35,7 @@ public class MakeCallTask extends AsyncTask<Void, Void, Document> {
 		serverRequest.addParam("callerid1", callerId);
 		serverRequest.addParam("callerid2", callerId);
 
-		Document document = serverRequest.send();
-		
-		return document;
+		return serverRequest.send();
 	}
 
 	protected void showCallResult(Document document) {

@@ -40,9 +40,7 @@ public class MessageFetchTask extends AsyncTask<Void, Void, Document> {
 		serverRequest.addParam("type", type);
 		serverRequest.addParam("file", fileName);
 
-		Document document = serverRequest.send();
-		
-		return document;
+		return serverRequest.send();
 	}
 
 	protected void openMessage(Document document) {

@@ -25,9 +25,7 @@ public class MessagesLoadTask extends AsyncTask<Void, Void, Document> {
 		
 		serverRequest.addParam("mailbox", mailbox);
 		
-		Document document = serverRequest.send();
-
-		return document;
+		return serverRequest.send();
 	}
 
 	protected void handleMessages(Document document) {

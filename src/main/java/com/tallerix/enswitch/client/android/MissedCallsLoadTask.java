@@ -19,9 +19,7 @@ public class MissedCallsLoadTask extends AsyncTask<Void, Void, Document> {
 
 		serverRequest.addParam("action", "get_missedcalls");
 		
-		Document document = serverRequest.send();
-
-		return document;
+		return serverRequest.send();
 	}
 
 	protected void handleMissedCalls(Document document) {

@@ -21,9 +21,7 @@ public class NumbersLoadTask extends AsyncTask<Void, Void, Document> {
 
 		serverRequest.addParam("action", "get_numbers");
 
-		Document document = serverRequest.send();
-
-		return document;
+		return serverRequest.send();
 	}
 
 	protected void handleNumbers(Document document) {

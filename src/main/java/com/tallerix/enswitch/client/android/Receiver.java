@@ -15,7 +15,7 @@ public class Receiver extends BroadcastReceiver
   @Override
   public void onReceive(Context context,Intent intent) {
     if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
-      if (Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("alwayssip", false))) {
+      if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("alwayssip", false)) {
         // SIP starts at boot only when "alwayssip" is set. A failure is logged so UpdateService
         // still starts.
         try { context.startService(new Intent().setComponent(new ComponentName(context.getPackageName(), SIPService.class.getName()))); }

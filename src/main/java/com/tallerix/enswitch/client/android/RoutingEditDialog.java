@@ -76,9 +76,7 @@ public class RoutingEditDialog extends DialogFragment {
 						String newRouting = routingInput.getText().toString();
 						
 						if ( !newRouting.equals(routing) ) {
-							SetNumberRoutingTask setNumberRoutingTask = new SetNumberRoutingTask(getActivity(), snumber, newRouting);
-	
-							setNumberRoutingTask.execute(new Void[0]);
+							new SetNumberRoutingTask(getActivity(), snumber, newRouting).execute();
 							
 							if ( listener != null )
 								listener.onRoutingSaved();

@@ -25,7 +25,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.Chronometer;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.nomado.nnumber.R;
@@ -405,7 +404,7 @@ public class SIPActivity extends AppCompatActivity
     {
         Log.d("EnswitchClient", "SIPActivity.holdKey");
         onHold = !onHold;
-        ((ImageButton)view).setSelected(onHold);
+        view.setSelected(onHold);
         service.holdCall();
     }
 
@@ -413,7 +412,7 @@ public class SIPActivity extends AppCompatActivity
     {
         Log.d("EnswitchClient", "SIPActivity.muteKey");
         muted = !muted;
-        ((ImageButton)view).setSelected(muted);
+        view.setSelected(muted);
         service.muteCall();
     }
 
@@ -421,7 +420,7 @@ public class SIPActivity extends AppCompatActivity
     {
         Log.d("EnswitchClient", "SIPActivity.speakerKey");
         speakerOn = !speakerOn;
-        ((ImageButton)view).setSelected(speakerOn);
+        view.setSelected(speakerOn);
         service.toggleSpeaker();
     }
 

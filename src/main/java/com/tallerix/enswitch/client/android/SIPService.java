@@ -597,7 +597,7 @@ public class SIPService extends Service
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // With SIP turned off in preferences, the service stops and is not restarted.
-        Boolean enabled = Boolean.valueOf(prefs.getBoolean("usesip", false));
+        boolean enabled = prefs.getBoolean("usesip", false);
         if (!enabled)
         {
             stopSelf();

@@ -14,7 +14,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -102,17 +101,8 @@ public class ServerRequest {
             url.append("?username="+ URLEncoder.encode(sUsername,"UTF-8"));
             url.append(";password="+URLEncoder.encode(sPassword,"UTF-8"));
 
-            int size = params.size();
-
-            Iterator<Map.Entry<String,String>> it = params.entrySet().iterator();
-
-            for(int i=0;i<size;i++) {
-                Map.Entry param = (Map.Entry)it.next();
-
-                Object oKey = param.getKey();
-                Object oValue = param.getValue();
-
-                url.append(";"+URLEncoder.encode(oKey.toString(),"UTF-8")+"="+URLEncoder.encode(oValue.toString(),"UTF-8"));
+            for (Map.Entry<String,String> param : params.entrySet()) {
+                url.append(";"+URLEncoder.encode(param.getKey(),"UTF-8")+"="+URLEncoder.encode(param.getValue(),"UTF-8"));
             }
 
             URL theURL = new URL(url.toString());
