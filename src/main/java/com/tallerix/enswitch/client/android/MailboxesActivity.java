@@ -3,6 +3,7 @@ package com.tallerix.enswitch.client.android;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -75,9 +76,9 @@ public class MailboxesActivity extends BaseDrawerActivity
   public void onResume()
   {
     super.onResume();
-    // Reloads at most once a minute (60000 ms). The time is recorded before the task starts, so a
+    // Reloads at most once a minute. The time is recorded before the task starts, so a
     // resume during loading does not start a second load.
-    if (System.currentTimeMillis() > lastRefreshTime + 60000)
+    if (System.currentTimeMillis() > lastRefreshTime + DateUtils.MINUTE_IN_MILLIS)
     {
       lastRefreshTime = System.currentTimeMillis();
       new MailboxesLoadTask(this).execute();

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -79,7 +80,7 @@ public class MessagesActivity extends AppCompatActivity
       if (newMailbox==null) { ResponseHelper.toast(this,getString(R.string.no_mailbox_specified)); }
       else {
         // Reload when opened from a notification, the mailbox changed, or the list is over a minute old
-        if (refresh||!newMailbox.equals(mailbox)||System.currentTimeMillis()>lastLoadTime+60000l) {
+        if (refresh||!newMailbox.equals(mailbox)||System.currentTimeMillis()>lastLoadTime+DateUtils.MINUTE_IN_MILLIS) {
           // Stamping the time before loading starts a new one-minute window. A load at 1,000,000
           // ms skips a resume at 1,050,000 and reloads at 1,060,001.
           mailbox = newMailbox; 

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -60,7 +61,7 @@ public class MissedActivity extends BaseDrawerActivity
       NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
       notificationManager.cancel(2);
     }
-    if (System.currentTimeMillis()>lastLoadTime+60000l) {
+    if (System.currentTimeMillis()>lastLoadTime+DateUtils.MINUTE_IN_MILLIS) {
       lastLoadTime = System.currentTimeMillis();
       new MissedCallsLoadTask(this).execute();
 		}

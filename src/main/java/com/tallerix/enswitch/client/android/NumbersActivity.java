@@ -2,6 +2,7 @@ package com.tallerix.enswitch.client.android;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -78,7 +79,7 @@ public class NumbersActivity extends BaseDrawerActivity implements RoutingEditDi
   public void onResume() {
     super.onResume();
     // Reloads only when over 60,000 ms have passed since the last load or reset.
-    if (System.currentTimeMillis()>lastLoadTime+60000l) {
+    if (System.currentTimeMillis()>lastLoadTime+DateUtils.MINUTE_IN_MILLIS) {
       loadNumbers();
     }
   }

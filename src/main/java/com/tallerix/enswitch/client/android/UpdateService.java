@@ -80,7 +80,7 @@ public class UpdateService extends Service {
 					
 					ResponseHelper.showNotification(
 							context, 
-							1,
+							messageNotificationId,
 							MessagesActivity.class.getName(), 
 							mailboxName, 
 							R.drawable.ic_voicemail, 
@@ -92,7 +92,7 @@ public class UpdateService extends Service {
 
 					ResponseHelper.showNotification(
 							context,
-							1,
+							messageNotificationId,
 							MessagesActivity.class.getName(), 
 							mailboxName,
 							R.drawable.ic_fax, 
@@ -111,7 +111,7 @@ public class UpdateService extends Service {
 
 					ResponseHelper.showNotification(
 							context,
-							2,
+							missedCallNotificationId,
 							MissedActivity.class.getName(), 
 							"",
 							R.drawable.ic_phone_missed, 
