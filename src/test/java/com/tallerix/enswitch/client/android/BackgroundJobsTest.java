@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.w3c.dom.Element;
 
-/** J14-J15: update notifications and start at boot. */
+/** Update notifications and start at boot. */
 public class BackgroundJobsTest extends AppTest {
     @Test
     public void pollingNotifiesNewMessagesAndMissedCallsUntilStopped() throws Exception {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** J8-J13: numbers and routing, telephone lines, mailboxes, messages, opening a message, missed calls. */
+/** Numbers and routing, telephone lines, mailboxes, messages, opening a message, missed calls. */
 public class ListJobsTest extends AppTest {
     @Test
     public void numberRoutingChangeIsSavedAndReloaded() throws Exception {

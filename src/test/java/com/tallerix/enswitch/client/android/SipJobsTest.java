@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16-J18: SIP registration, SIP calls and in-call controls, through the android.net.sip stand-in. */
+/** SIP registration, SIP calls and in-call controls, through the android.net.sip stand-in. */
 public class SipJobsTest extends AppTest {
     @Test
     public void sipServiceProvisionsRegistersAndMainToastsIt() throws Exception {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J7: first start, settings, drawer, web interface, call through the server, caller ID, contacts. */
+/** First start, settings, drawer, web interface, call through the server, caller ID, contacts. */
 public class StartJobsTest extends AppTest {
     @Test
     public void launcherWithoutAccountShowsSettingsLinkToSettings() {
